@@ -1,0 +1,10 @@
+package com.util;
+
+public class VersionInfo {
+	int version=23;
+	
+	public int getversion(){
+		return version;
+	}
+
+}

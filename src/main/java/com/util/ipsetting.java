@@ -1,0 +1,15 @@
+package com.util;
+
+public class ipsetting {
+
+	String address="203.0.113.34";
+	int port=8088;
+	
+	public String getaddress(){
+		return address;
+	}
+	
+	public int getport(){
+		return port;
+	}
+}
