@@ -2,8 +2,8 @@ package com.util;
 
 public class ipsetting {
 
-	String address="203.0.113.34";
-	int port=8088;
+	String address=System.getProperty("ipsetting.address", "203.0.113.34");
+	int port=Integer.getInteger("ipsetting.port", 8088);
 	
 	public String getaddress(){
 		return address;
