@@ -84,21 +84,30 @@ public class PublishActivity extends Activity
 			
 			public void onClick(View v) 
 			{
-				//发送内容至服务器
-				int i = SendPublishData();
-				
-				//发送成功
-				if(i==1)
-				{
-					Toast.makeText(PublishActivity.this, "圈圈发布成功！", Toast.LENGTH_SHORT).show();
-					// Success result 6 goes back to the caller; cancel, top back and the system
-					// back key all return 99 through jumpback.
-					finishback();
-				}
-				else if(i==0)
-					//发送失败
-					Toast.makeText(PublishActivity.this, "发布失败！", Toast.LENGTH_SHORT).show();
-												
+				// 网络操作在后台线程里进行，结果交回界面线程
+				new Thread(new Runnable() {
+					public void run()
+					{
+						//发送内容至服务器
+						int i = SendPublishData();
+						runOnUiThread(new Runnable() {
+							public void run()
+							{
+								//发送成功
+								if(i==1)
+								{
+									Toast.makeText(PublishActivity.this, "圈圈发布成功！", Toast.LENGTH_SHORT).show();
+									// Success result 6 goes back to the caller; cancel, top back and the system
+									// back key all return 99 through jumpback.
+									finishback();
+								}
+								else if(i==0)
+									//发送失败
+									Toast.makeText(PublishActivity.this, "发布失败！", Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
+				}).start();
 			}
 		});
        //取消发布
@@ -261,10 +270,10 @@ public class PublishActivity extends Activity
     	boolean AllCheck =false;
     	
     	if (edTxt_Content.getText().toString().equals(""))
-    		Toast.makeText(this, "内容不能为空！", Toast.LENGTH_SHORT).show();
+    		showToast("内容不能为空！", Toast.LENGTH_SHORT);
     	else if(length(task_price.getText().toString())>12)
     	{
-    		Toast.makeText(this, "报酬最长为6个汉字或者12个英文字符", Toast.LENGTH_SHORT).show();
+    		showToast("报酬最长为6个汉字或者12个英文字符", Toast.LENGTH_SHORT);
     	
     	}
     	else
@@ -273,9 +282,9 @@ public class PublishActivity extends Activity
     }
 
     /**
-     * Returns 1 when a reply line came back after the post, 0 when locating, connecting or sending
-     * fails, and 2 when SubmitCheck rejects the input; SubmitCheck has already shown its own toast
-     * for 2, so onClick shows nothing more.
+     * Returns 1 when the server answers the post with a line other than "0", 0 when locating,
+     * connecting or sending fails or the server gives no such answer, and 2 when SubmitCheck rejects
+     * the input; SubmitCheck has already shown its own toast for 2, so onClick shows nothing more.
      */
     private int SendPublishData()
     {
@@ -298,7 +307,7 @@ public class PublishActivity extends Activity
       	  } 
       	  else
       	  {
-      		Toast.makeText(this, "您尚未定位，不能发布圈圈，请检查GPS设置。", Toast.LENGTH_SHORT).show();
+      		showToast("您尚未定位，不能发布圈圈，请检查GPS设置。", Toast.LENGTH_SHORT);
       		
       		return 0;
       	  }	
@@ -307,7 +316,7 @@ public class PublishActivity extends Activity
       catch (Exception e) 
       {
       	 
-      	Toast.makeText(this, "无法和服务器连接，请您检查网络连接。", Toast.LENGTH_LONG).show();
+      	showToast("无法和服务器连接，请您检查网络连接。", Toast.LENGTH_LONG);
       	return 0;
       }
       
@@ -361,10 +370,11 @@ public class PublishActivity extends Activity
       		ObjectOutputStream get_out = new ObjectOutputStream(socket.getOutputStream());
         			get_out.writeObject(PublishData);
         	
-        			// Any line read here, whatever its text, leads to a return of 1; an exception
+        			// Only an answer other than "0" leads to a return of 1; no answer or an exception
         			// before this point leaves a at 0.
         			input = in.readLine();
         			
+        			if(input != null && !input.equals("0"))
         				a=1;
         	
             		out.close();
@@ -377,10 +387,33 @@ public class PublishActivity extends Activity
       {
     	  Log.e("", e.toString());
        	} 
+      finally
+      {
+    	  // 出错时也关闭套接字连接
+    	  try
+    	  {
+    		  socket.close();
+    	  }
+    	  catch(Exception e)
+    	  {
+    		  Log.e("", e.toString());
+    	  }
+      }
       
     	return a;
     	
    
+    }
+    
+    // 在界面线程上显示提示
+    private void showToast(final String text, final int duration)
+    {
+    	runOnUiThread(new Runnable() {
+    		public void run()
+    		{
+    			Toast.makeText(PublishActivity.this, text, duration).show();
+    		}
+    	});
     }
     
   //字符数。区分汉字和英文字符

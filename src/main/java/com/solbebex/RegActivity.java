@@ -88,8 +88,7 @@ public class RegActivity extends Activity {
 			socket = new Socket();
 			socket.connect(add, 2000);
 		} catch (Exception e) {
-			Toast.makeText(this, "无法和服务器连接，请您检查网络连接。", Toast.LENGTH_LONG)
-					.show();
+			showToast("无法和服务器连接，请您检查网络连接。", Toast.LENGTH_LONG);
 			return result;
 		}
 		try {
@@ -125,6 +124,13 @@ public class RegActivity extends Activity {
 			socket.close();
 		} catch (Exception e) {
 			Log.e("", e.toString());
+		} finally {
+			// 出错时也关闭套接字连接
+			try {
+				socket.close();
+			} catch (Exception e) {
+				Log.e("", e.toString());
+			}
 		}
 		return result;
 	}
@@ -185,48 +191,54 @@ public class RegActivity extends Activity {
 				} else if (length(str_Nick) > 12) {
 					Toast.makeText(RegActivity.this, "昵称最长为6个汉字或者12个英文字符",
 							Toast.LENGTH_SHORT).show();
-				} else if (str_User.length() < 6) {
+				} else if (length(str_User) < 6) {
 					Toast.makeText(RegActivity.this,
 							"用户名至少包含6个字母数字或者3个汉字", Toast.LENGTH_SHORT)
 							.show();
 				} else {
-					if (!CheckUserName(str_User)) {
-						Toast.makeText(RegActivity.this, "用户名已被使用",
-								Toast.LENGTH_SHORT).show();
-					} else {
-						if (!CheckPsw(str_Psw, str_Psw2)) {
-							Toast.makeText(RegActivity.this, "两次密码不相同",
-									Toast.LENGTH_SHORT).show();
-						} else {
-							if (str_Psw.length() < 6) {
-								Toast.makeText(RegActivity.this, "密码长度过短，至少6个字符",
-										Toast.LENGTH_SHORT).show();
+					// 网络操作在后台线程里进行，提示和结果交回界面线程
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							if (!CheckUserName(str_User)) {
+								showToast("用户名已被使用", Toast.LENGTH_SHORT);
 							} else {
-								int userid = SendRegData();
-								if (userid != 0) {
-									// 把用户名和密码保存到SharedPreference
-									SharedPreferences.Editor mEditor = spc_login.edit();
-									mEditor.putString("username", str_User);
-									mEditor.putString("password", str_Psw);
-									mEditor.commit();
-									Toast.makeText(
-											RegActivity.this,
-											"注册成功，进入圈圈！",
-											Toast.LENGTH_SHORT).show();
-									Intent intent = new Intent();
-									intent.putExtra("userid", String.valueOf(userid));
-									intent.putExtra("username", str_User);
-									intent.putExtra("nickname", str_Nick);
-									setResult(0, intent);
-									finish();
+								if (!CheckPsw(str_Psw, str_Psw2)) {
+									showToast("两次密码不相同", Toast.LENGTH_SHORT);
 								} else {
-									Toast
-											.makeText(RegActivity.this, "注册失败！",
-													Toast.LENGTH_SHORT).show();
+									if (str_Psw.length() < 6) {
+										showToast("密码长度过短，至少6个字符", Toast.LENGTH_SHORT);
+									} else {
+										int userid = SendRegData();
+										if (userid != 0) {
+											// 把用户名和密码保存到SharedPreference
+											SharedPreferences.Editor mEditor = spc_login.edit();
+											mEditor.putString("username", str_User);
+											mEditor.putString("password", str_Psw);
+											mEditor.commit();
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(
+															RegActivity.this,
+															"注册成功，进入圈圈！",
+															Toast.LENGTH_SHORT).show();
+													Intent intent = new Intent();
+													intent.putExtra("userid", String.valueOf(userid));
+													intent.putExtra("username", str_User);
+													intent.putExtra("nickname", str_Nick);
+													setResult(0, intent);
+													finish();
+												}
+											});
+										} else {
+											showToast("注册失败！", Toast.LENGTH_SHORT);
+										}
+									}
 								}
 							}
 						}
-					}
+					}).start();
 				}
 			}
 		});
@@ -256,9 +268,9 @@ public class RegActivity extends Activity {
 				socket = new Socket();
 				socket.connect(add, 2000);
 			} catch (Exception e) {
-				Toast.makeText(this, "无法和服务器连接，请您检查网络连接。",
-						Toast.LENGTH_LONG).show();
-				return result;
+				showToast("无法和服务器连接，请您检查网络连接。", Toast.LENGTH_LONG);
+				// 无法检查时不当作已被使用，由注册时的服务器判断
+				return true;
 			}
 			try {
 				PrintWriter out = new PrintWriter(new BufferedWriter(
@@ -284,9 +296,28 @@ public class RegActivity extends Activity {
 				socket.close();
 			} catch (Exception e) {
 				Log.e("", e.toString());
+				// 无法检查时不当作已被使用，由注册时的服务器判断
+				result = true;
+			} finally {
+				// 出错时也关闭套接字连接
+				try {
+					socket.close();
+				} catch (Exception e) {
+					Log.e("", e.toString());
+				}
 			}
 		}
 		return result;
+	}
+
+	// 在界面线程上显示提示
+	private void showToast(final String text, final int duration) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(RegActivity.this, text, duration).show();
+			}
+		});
 	}
 
 	public int length(String value) {

@@ -3,6 +3,7 @@ package com.solbebex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,7 @@ public class PublishActivityTest {
 	}
 
 	@Test
-	public void typeBoxesActAsOneChoiceAndNoneSendsSeven() {
+	public void typeBoxesActAsOneChoiceAndNoneSendsSeven() throws Exception {
 		PublishActivity a = open();
 		type(a, 3).setChecked(true);
 		for (int n = 1; n <= 7; n++) {
@@ -66,15 +67,20 @@ public class PublishActivityTest {
 		type(a, 3).setChecked(false);
 		fill(a, "帮忙取快递", "", "");
 		a.findViewById(R.id.task_submit).performClick();
+		ServerRule.await(a::isFinishing);
 		assertEquals("7", rule.server.posts.get(0)[6]);
 	}
 
 	@Test
-	public void publishesThroughTheServer() {
+	public void publishesThroughTheServer() throws Exception {
 		PublishActivity a = open();
 		fill(a, "帮忙取快递", "", "13800000000");
 		type(a, 2).setChecked(true);
 		a.findViewById(R.id.task_submit).performClick();
+		// 点击不等服务器：结果随后才回到界面线程
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(a.isFinishing());
+		ServerRule.await(a::isFinishing);
 		assertArrayEquals(new String[] { "5", "帮忙取快递", "30.25", "120.5", "免费", "13800000000", "2", "c9" },
 				rule.server.posts.get(0));
 		assertTrue(ShadowToast.showedToast("圈圈发布成功！"));
@@ -97,12 +103,13 @@ public class PublishActivityTest {
 	}
 
 	@Test
-	public void emptyContentAndLongRewardAreRefused() {
+	public void emptyContentAndLongRewardAreRefused() throws Exception {
 		String[][] cases = { { "", "10元", "内容不能为空！" }, { "帮忙", "七个汉字的报酬", "报酬最长为6个汉字或者12个英文字符" } };
 		for (String[] c : cases) {
 			PublishActivity a = open();
 			fill(a, c[0], c[1], "");
 			a.findViewById(R.id.task_submit).performClick();
+			ServerRule.awaitToast(c[2]);
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
 			assertFalse(a.isFinishing());
 		}
@@ -110,10 +117,11 @@ public class PublishActivityTest {
 	}
 
 	@Test
-	public void withoutLocationNothingIsPublished() {
+	public void withoutLocationNothingIsPublished() throws Exception {
 		PublishActivity a = Robolectric.buildActivity(PublishActivity.class).setup().get();
 		fill(a, "帮忙", "", "");
 		a.findViewById(R.id.task_submit).performClick();
+		ServerRule.awaitToast("发布失败！");
 		assertTrue(ShadowToast.showedToast("您尚未定位，不能发布圈圈，请检查GPS设置。"));
 		assertEquals("发布失败！", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
@@ -126,8 +134,24 @@ public class PublishActivityTest {
 		PublishActivity a = open();
 		fill(a, "帮忙", "", "");
 		a.findViewById(R.id.task_submit).performClick();
+		ServerRule.awaitToast("发布失败！");
 		assertTrue(ShadowToast.showedToast("无法和服务器连接，请您检查网络连接。"));
 		assertEquals("发布失败！", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void noAnswerOrZeroIsNoSuccess() throws Exception {
+		String[] replies = { null, "0" };
+		for (int i = 0; i < replies.length; i++) {
+			rule.answerOnce(replies[i]);
+			PublishActivity a = open();
+			fill(a, "帮忙", "", "");
+			a.findViewById(R.id.task_submit).performClick();
+			int shown = i + 1;
+			ServerRule.await(() -> ShadowToast.shownToastCount() == shown);
+			assertEquals("发布失败！", ShadowToast.getTextOfLatestToast());
+			assertFalse(a.isFinishing());
+		}
 	}
 }

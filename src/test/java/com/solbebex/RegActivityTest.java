@@ -3,6 +3,7 @@ package com.solbebex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,10 +65,14 @@ public class RegActivityTest {
 	}
 
 	@Test
-	public void registersThroughTheServer() {
+	public void registersThroughTheServer() throws Exception {
 		RegActivity a = open();
 		fill(a, "alice01", "爱丽丝", "secret1", "secret1");
 		a.findViewById(R.id.regR).performClick();
+		// 点击不等服务器：结果随后才回到界面线程
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(a.isFinishing());
+		ServerRule.await(a::isFinishing);
 		assertArrayEquals(new String[] { "alice01", "secret1", "male", "爱丽丝" }, rule.server.users.get(0));
 		assertTrue(ShadowToast.showedToast("注册成功，进入圈圈！"));
 		assertTrue(a.isFinishing());
@@ -84,6 +89,7 @@ public class RegActivityTest {
 		fill(b, "bobby02", "bob", "secret2", "secret2");
 		box(b, R.id.Rfemale).setChecked(true);
 		b.findViewById(R.id.regR).performClick();
+		ServerRule.await(b::isFinishing);
 		assertEquals("female", rule.server.users.get(1)[2]);
 		assertEquals("2", shadowOf(b).getResultIntent().getStringExtra("userid"));
 	}
@@ -101,7 +107,7 @@ public class RegActivityTest {
 	}
 
 	@Test
-	public void rulesRefuseBeforeAnythingIsSent() {
+	public void rulesRefuseBeforeAnythingIsSent() throws Exception {
 		String[][] cases = {
 				{ "terms", "alice01", "nick", "secret1", "secret1", "您需要接受圈人用户使用条款" },
 				{ "", "alice01", "七个汉字的昵称", "secret1", "secret1", "昵称最长为6个汉字或者12个英文字符" },
@@ -113,6 +119,7 @@ public class RegActivityTest {
 			box(a, R.id.Rusageterm).setChecked(c[0].isEmpty());
 			fill(a, c[1], c[2], c[3], c[4]);
 			a.findViewById(R.id.regR).performClick();
+			ServerRule.awaitToast(c[5]);
 			assertEquals(c[5], ShadowToast.getTextOfLatestToast());
 			assertFalse(a.isFinishing());
 		}
@@ -120,11 +127,12 @@ public class RegActivityTest {
 	}
 
 	@Test
-	public void takenNameIsRefused() {
+	public void takenNameIsRefused() throws Exception {
 		rule.server.users.add(new String[] { "alice01", "other1", "female", "A" });
 		RegActivity a = open();
 		fill(a, "alice01", "nick", "secret1", "secret1");
 		a.findViewById(R.id.regR).performClick();
+		ServerRule.awaitToast("用户名已被使用");
 		assertEquals("用户名已被使用", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		assertEquals(1, rule.server.users.size());
@@ -136,6 +144,7 @@ public class RegActivityTest {
 		RegActivity a = open();
 		fill(a, "alice01", "nick", "secret1", "secret1");
 		a.findViewById(R.id.regR).performClick();
+		ServerRule.awaitToast("注册失败！");
 		assertTrue(ShadowToast.showedToast("无法和服务器连接，请您检查网络连接。"));
 		assertFalse(a.isFinishing());
 	}
