@@ -330,14 +330,14 @@ public class PublishActivity extends Activity
         	 out.println("request post msg cat comm");
         	 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         	 String input = in.readLine();   	
-        	 String accuracy_sub,contact_sub,type_sub;
+        	 String price_sub,contact_sub,type_sub;
         	 
         	 
          	//如果未填写报酬则默认为免费
           	 if(task_price.getText().toString().length()==0)
-       			 accuracy_sub = "免费";
+       			 price_sub = "免费";
           	 else
-       			 accuracy_sub = task_price.getText().toString();
+       			 price_sub = task_price.getText().toString();
      			
           	 //联系方式 
           	 contact_sub= task_contact.getText().toString(); 
@@ -362,7 +362,7 @@ public class PublishActivity extends Activity
         	
         	//以上信息发至服务器
         	String[] PublishData={String.valueOf(userid),edTxt_Content.getText().toString(),
-      				String.valueOf(latitude),String.valueOf(longtitude),accuracy_sub,
+      				String.valueOf(latitude),String.valueOf(longtitude),price_sub,
       				contact_sub,type_sub,commid
       				};
       		// The array order is the wire format: userid, content, latitude, longitude, reward,
