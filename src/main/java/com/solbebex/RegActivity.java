@@ -36,7 +36,7 @@ public class RegActivity extends Activity {
 	CheckBox Rmale;// 性别选择框
 	CheckBox Rfemale;// 性别选择框
 	CheckBox Rusageterm;
-	ImageButton emgBtn_cancel;
+	ImageButton imgBtn_cancel;
 	String serveraddress;
 	int port;
 	// 声明其它变量
@@ -67,7 +67,7 @@ public class RegActivity extends Activity {
 		Rmale = (CheckBox) findViewById(R.id.Rmale);
 		Rfemale = (CheckBox) findViewById(R.id.Rfemale);
 		Rusageterm = (CheckBox) findViewById(R.id.Rusageterm);
-		emgBtn_cancel = (ImageButton) findViewById(R.id.cancel);
+		imgBtn_cancel = (ImageButton) findViewById(R.id.cancel);
 
 		spc_login = PreferenceManager
 				.getDefaultSharedPreferences(this.getApplicationContext());
@@ -137,7 +137,7 @@ public class RegActivity extends Activity {
 
 	// 添加监听器
 	private void AddListeners() {
-		emgBtn_cancel.setOnClickListener(new View.OnClickListener() {
+		imgBtn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
