@@ -367,8 +367,8 @@ public class PublishActivity extends Activity
       				};
       		// The array order is the wire format: userid, content, latitude, longitude, reward,
       		// contact, type, commid; commid is null when the intent had no "commid" extra.
-      		ObjectOutputStream get_out = new ObjectOutputStream(socket.getOutputStream());
-        			get_out.writeObject(PublishData);
+      		ObjectOutputStream obj_out = new ObjectOutputStream(socket.getOutputStream());
+        			obj_out.writeObject(PublishData);
         	
         			// Only an answer other than "0" leads to a return of 1; no answer or an exception
         			// before this point leaves a at 0.

@@ -110,9 +110,9 @@ public class RegActivity extends Activity {
 					edTxt_Psw.getText().toString(), sex,
 					edTxt_Nick.getText().toString() };
 			// 向服务器传送数据
-			ObjectOutputStream get_out = new ObjectOutputStream(
+			ObjectOutputStream obj_out = new ObjectOutputStream(
 					socket.getOutputStream());
-			get_out.writeObject(regData);
+			obj_out.writeObject(regData);
 			String str = in.readLine();
 			if (!str.equals("0")) {
 				result = Integer.parseInt(str);
@@ -283,9 +283,9 @@ public class RegActivity extends Activity {
 				in.readLine();
 				String[] username = { strusername };
 				// 向服务器传送数据
-				ObjectOutputStream get_out = new ObjectOutputStream(
+				ObjectOutputStream obj_out = new ObjectOutputStream(
 						socket.getOutputStream());
-				get_out.writeObject(username);
+				obj_out.writeObject(username);
 				if (Integer.parseInt(in.readLine()) == 0) {
 					result = true;
 				}
